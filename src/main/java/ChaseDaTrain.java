@@ -212,8 +212,8 @@ public class ChaseDaTrain extends JFrame {
 			Loader ldr = new X3DLoader(Loader.LOAD_ALL);
 			s = ldr.load(name);
 		} catch (Exception e) {
-			// Any load error yields null; callers passing that to extractObjects fail when it
-			// reads the named objects.
+			// Any load error yields null; its cause is printed so that it is not lost.
+			System.out.println("Failed to load " + name + "; exc=" + e);
 			s = null;
 		}
 		return s;

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import com.sun.j3d.loaders.Scene;
 
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Iterator;
 
 import javax.media.j3d.SharedGroup;
@@ -66,7 +68,15 @@ public class ChaseDaTrainTest {
 	@Test
 	public void loadModelGivesTheSceneOrNull() {
 		assertTrue(win.loadModel("wagon.x3d").getViewGroups().length > 0);
-		assertNull(win.loadModel("no_such_model.x3d"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			assertNull(win.loadModel("no_such_model.x3d"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("no_such_model.x3d"));
 	}
 	
 }
