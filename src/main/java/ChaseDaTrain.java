@@ -172,7 +172,7 @@ public class ChaseDaTrain extends JFrame {
 		Color3f light1Color = new Color3f(1.8f, 1.8f, 1.8f);
 		BoundingSphere bounds =
 			new BoundingSphere(
-				new Point3d(5.98799991607666, 1.0049999952316284, 5.9039998054504395),
+				new Point3d(5.988f, 1.005f, 5.904f),
 				Float.MAX_VALUE);
 		
 		AmbientLight al = new AmbientLight();
